@@ -42,11 +42,11 @@ public class Address {
         isMobileAddress = true;
 
         googleID = place.getId();
-        latitude = place.getLatLng().latitude;
-        longitude = place.getLatLng().longitude;
-        latlng = place.getLatLng();
-        name = place.getName().toString();
-        address = place.getAddress().toString();
+        latitude = place.getLocation().latitude;
+        longitude = place.getLocation().longitude;
+        latlng = place.getLocation();
+        name = place.getDisplayName().toString();
+        address = place.getFormattedAddress().toString();
     }
 
     // Parse the data from a geocoder object
