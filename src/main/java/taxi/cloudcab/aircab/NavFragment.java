@@ -452,8 +452,8 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
                     String tok = ((GetTokenResult) task.getResult()).getToken();
 
                     Request request = new Request.Builder()
-                            .url("https://dispatch.taxi-dispatch.example/customer_app_cancel_customer_booking?domain=fleet.example&guid=" + dispatch_dt.guid
-                                    + "&assignedTo=" + dispatch_dt.assignedTo)
+                            .url(Globals.serverUrl("https://dispatch.taxi-dispatch.example/customer_app_cancel_customer_booking?domain=fleet.example&guid=" + dispatch_dt.guid
+                                    + "&assignedTo=" + dispatch_dt.assignedTo))
                             .header("Authorization", "Basic " + tok)
                             .header("Content-Type", "application/json;charset=UTF-8")
                             .build();
@@ -733,7 +733,7 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
         Log.d("CabApp", "Requesting: " + url + bookingGuid);
 
         Request request = new Request.Builder()
-                .url(url + dispatch_dt.guid)
+                .url(Globals.serverUrl(url + dispatch_dt.guid))
                 .header("Authorization", "Basic " + tok)
                 .header("Content-Type", "application/json;charset=UTF-8")
                 .build();

@@ -46,6 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import taxi.cloudcab.aircab.util.Globals;
+
 /**
  * Shows the customer's trips in three tabbed lists: active, booked and history. All three are
  * built from one history request.
@@ -281,7 +283,7 @@ public class TripsFragment extends Fragment{
                             String authString = Credentials.basic("", "");
                             //build the request with the token for authorization
                             Request request = new Request.Builder()
-                                    .url(url)
+                                    .url(Globals.serverUrl(url))
                                     .header("Authorization", "Basic " + interactionToken)
                                     .header("Content-Type", "application/json;charset=UTF-8")
                                     .build();

@@ -16,4 +16,11 @@ public class Globals {
         location.setLongitude(latLng.longitude);
         return location;
     }
+
+    // The request URL on the server that the system property aircab.server names (e.g.
+    // http://127.0.0.1:8080), keeping path and query; unset, the URL as it is
+    public static String serverUrl(String url) {
+        String server = System.getProperty("aircab.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', "https://".length()));
+    }
 }

@@ -1,0 +1,129 @@
+package taxi.cloudcab.aircab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import taxi.cloudcab.dispatch.DispatchServer;
+
+/**
+ * The app as its host runs it: the dispatch server stand-in on a data file, its customer signed
+ * in, and MainActivity started.
+ */
+final class AppRun {
+    static final File SAMPLE = new File("stubs/trips.json");
+    static final int[] TAB_LISTS = {R.id.trips_recycler, R.id.trips_recycler_booked,
+            R.id.trips_recycler_complete};
+
+    static final String CUSTOMER = "demo-customer";
+
+    final DispatchServer server;
+    final MainActivity activity;
+
+    AppRun(File trips) throws IOException {
+        server = new DispatchServer(trips);
+        System.setProperty("aircab.server", server.url());
+        System.setProperty("firebase.user", CUSTOMER);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    // The sample's trips, to edit and write with data()
+    static JSONArray sampleTrips() throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(SAMPLE.toPath()), StandardCharsets.UTF_8))
+                .getJSONArray(CUSTOMER);
+    }
+
+    // A data file in which the customer has these trips
+    static File data(JSONArray trips) throws IOException, JSONException {
+        File file = File.createTempFile("trips", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new JSONObject().put(CUSTOMER, trips).toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    void close() {
+        server.stop();
+        System.clearProperty("aircab.server");
+        System.clearProperty("firebase.user");
+    }
+
+    // Runs the UI thread until done holds, for 10 seconds at most
+    void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    // Selects a tab once the trips have arrived, and returns its list
+    RecyclerView selectTab(int position) {
+        until(() -> shown() instanceof TripsFragment
+                && activity.findViewById(R.id.trips_recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.trips_recycler)).getAdapter() != null);
+        ((TabLayout) activity.findViewById(R.id.trips_tablayout)).getTabAt(position).select();
+        until(() -> true);
+        return activity.findViewById(TAB_LISTS[position]);
+    }
+
+    // What a tab shows: each card's visible lines joined by " | ", or the tab's empty message
+    List<String> tab(int position) {
+        RecyclerView list = selectTab(position);
+        List<String> shown = new ArrayList<>();
+        if (activity.findViewById(R.id.trips_frag_no_history).getVisibility() == View.VISIBLE) {
+            shown.add(text(activity.findViewById(R.id.trips_frag_no_history_tv)));
+            return shown;
+        }
+        TripsFragment.MyAdapter adapter = (TripsFragment.MyAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            TripsFragment.MyAdapter.ViewHolder card = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(card, i);
+            List<String> lines = new ArrayList<>();
+            ViewGroup view = (ViewGroup) card.itemView;
+            for (int c = 0; c < view.getChildCount(); c++) {
+                if (view.getChildAt(c) instanceof TextView && view.getChildAt(c).getVisibility() == View.VISIBLE) {
+                    lines.add(text(view.getChildAt(c)));
+                }
+            }
+            shown.add(String.join(" | ", lines));
+        }
+        return shown;
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
