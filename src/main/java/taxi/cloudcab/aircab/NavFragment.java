@@ -730,7 +730,7 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
         String password = "";
         Credentials.basic(username, password);
 
-        Log.d("CabApp", "Requesting: " + url + bookingGuid);
+        Log.d("CabApp", "Requesting: " + url + dispatch_dt.guid);
 
         Request request = new Request.Builder()
                 .url(Globals.serverUrl(url + dispatch_dt.guid))

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import taxi.cloudcab.dispatch.DispatchServer;
 
@@ -39,18 +41,20 @@ final class AppRun {
     static final String CUSTOMER = "demo-customer";
 
     final DispatchServer server;
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
     AppRun(File trips) throws IOException {
         server = new DispatchServer(trips);
         System.setProperty("aircab.server", server.url());
         System.setProperty("firebase.user", CUSTOMER);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
-    // The sample's trips, to edit and write with data()
-    static JSONArray sampleTrips() throws IOException, JSONException {
-        return new JSONObject(new String(Files.readAllBytes(SAMPLE.toPath()), StandardCharsets.UTF_8))
+    // The customer's trips in a data file, such as the sample, to edit and write with data()
+    static JSONArray trips(File file) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
                 .getJSONArray(CUSTOMER);
     }
 
@@ -58,8 +62,12 @@ final class AppRun {
     static File data(JSONArray trips) throws IOException, JSONException {
         File file = File.createTempFile("trips", ".json");
         file.deleteOnExit();
-        Files.write(file.toPath(), new JSONObject().put(CUSTOMER, trips).toString().getBytes(StandardCharsets.UTF_8));
+        write(file, trips);
         return file;
+    }
+
+    static void write(File file, JSONArray trips) throws IOException, JSONException {
+        Files.write(file.toPath(), new JSONObject().put(CUSTOMER, trips).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     void close() {
@@ -99,28 +107,43 @@ final class AppRun {
         return activity.findViewById(TAB_LISTS[position]);
     }
 
-    // What a tab shows: each card's visible lines joined by " | ", or the tab's empty message
+    // What a tab shows: the cards of each list on screen, each card's visible lines joined by
+    // " | ", or the tab's empty message
     List<String> tab(int position) {
-        RecyclerView list = selectTab(position);
+        selectTab(position);
         List<String> shown = new ArrayList<>();
         if (activity.findViewById(R.id.trips_frag_no_history).getVisibility() == View.VISIBLE) {
             shown.add(text(activity.findViewById(R.id.trips_frag_no_history_tv)));
-            return shown;
         }
-        TripsFragment.MyAdapter adapter = (TripsFragment.MyAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            TripsFragment.MyAdapter.ViewHolder card = adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(card, i);
-            List<String> lines = new ArrayList<>();
-            ViewGroup view = (ViewGroup) card.itemView;
-            for (int c = 0; c < view.getChildCount(); c++) {
-                if (view.getChildAt(c) instanceof TextView && view.getChildAt(c).getVisibility() == View.VISIBLE) {
-                    lines.add(text(view.getChildAt(c)));
+        for (int id : TAB_LISTS) {
+            RecyclerView list = activity.findViewById(id);
+            TripsFragment.MyAdapter adapter = (TripsFragment.MyAdapter) list.getAdapter();
+            for (int i = 0; list.getVisibility() == View.VISIBLE && i < adapter.getItemCount(); i++) {
+                TripsFragment.MyAdapter.ViewHolder card = adapter.createViewHolder(list, 0);
+                adapter.bindViewHolder(card, i);
+                List<String> lines = new ArrayList<>();
+                ViewGroup view = (ViewGroup) card.itemView;
+                for (int c = 0; c < view.getChildCount(); c++) {
+                    if (view.getChildAt(c) instanceof TextView && view.getChildAt(c).getVisibility() == View.VISIBLE) {
+                        lines.add(text(view.getChildAt(c)));
+                    }
                 }
+                shown.add(String.join(" | ", lines));
             }
-            shown.add(String.join(" | ", lines));
         }
         return shown;
+    }
+
+    // Opens the trip at this place in the Active tab, as a tap on its card does
+    NavFragment open(int position) {
+        selectTab(0).findViewHolderForAdapterPosition(position).itemView.performClick();
+        until(() -> shown() instanceof NavFragment);
+        return (NavFragment) shown();
+    }
+
+    // Lets time pass on the UI thread, so that what falls due in it runs
+    void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static String text(View view) {

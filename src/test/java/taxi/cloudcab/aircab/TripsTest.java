@@ -72,7 +72,7 @@ public class TripsTest {
         server.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date hourAgo = new Date(System.currentTimeMillis() - HOUR);
         Date daysAgo = new Date(System.currentTimeMillis() - 48 * HOUR);
-        JSONArray trips = AppRun.sampleTrips();
+        JSONArray trips = AppRun.trips(AppRun.SAMPLE);
         trips.getJSONObject(0).put("created", server.format(hourAgo));
         trips.getJSONObject(1).put("status", "declined").remove("isBookedCall");
         trips.getJSONObject(2).put("created", server.format(daysAgo));

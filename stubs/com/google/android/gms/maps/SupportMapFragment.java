@@ -1,5 +1,6 @@
 // Stand-in for Google Maps, whose real library draws nothing without Google Play services.
-// It hands each waiting callback its GoogleMap once the fragment's (empty) view exists.
+// Once the fragment's (empty) view exists and has been laid out, it hands each waiting callback
+// its GoogleMap, later on the UI thread, as the real one does.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -38,9 +39,14 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void handOut() {
-        for (OnMapReadyCallback callback : waiting) {
-            callback.onMapReady(map);
-        }
-        waiting.clear();
+        getView().post(new Runnable() {
+            @Override
+            public void run() {
+                for (OnMapReadyCallback callback : waiting) {
+                    callback.onMapReady(map);
+                }
+                waiting.clear();
+            }
+        });
     }
 }
