@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void openWaitFrag(String guid) {
-        show(TripsFragment.newInstance());
+        openBookFrag();
     }
 
     @Override
