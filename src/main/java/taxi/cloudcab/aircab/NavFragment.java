@@ -474,9 +474,12 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            // Any HTTP reply, whatever its status code, counts as cancelled and
-                            // returns to booking.
-                            if (mListener != null) {
+                            response.close();
+                            // An error status means the server did not cancel, so the button shows
+                            // again as when the request fails.
+                            if (!response.isSuccessful()) {
+                                onFailure(call, new IOException("Cancel: HTTP " + response.code()));
+                            } else if (mListener != null) {
                                 mListener.openBookFrag();
                             }
                         }
@@ -485,6 +488,7 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
                 } else {
                     Log.w("CabApp", "Token: Exception");
                     task.getException().printStackTrace();
+                    cancel.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -613,6 +617,10 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
                     @Override
                     public void run() {
                         Log.d("CabApp", "updateMarkers inside run");
+                        // onPause may have dropped the map since this was posted.
+                        if(map == null) {
+                            return;
+                        }
                         if(dispatch_dt != null && dispatch_dt.addr != null &&
                                 dispatch_dt.addr.latlng != null) {
                             Log.d("CabApp", "test pickupMarker");
@@ -752,6 +760,7 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
                 if(!fragPaused) {
                     handleResponse(response.body().string());
                 }
+                response.close();
             }
         });
     }

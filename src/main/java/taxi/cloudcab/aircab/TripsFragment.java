@@ -537,8 +537,15 @@ public class TripsFragment extends Fragment{
             String route = "";
             String status = "";
 
+            // A recycled holder still shows the lines of the trip it was bound to before, so they
+            // start hidden and each step below shows its own.
+            holder.mTextViewAddr.setVisibility(View.GONE);
+            holder.mTextViewBooked.setVisibility(View.GONE);
+            holder.mTextViewNotes.setVisibility(View.GONE);
+            holder.mTextViewCreated.setVisibility(View.GONE);
+
             // This is one try block for the whole card. The first missing key or unparsable date
-            // skips every later step, and the fields already set stay as they are. The keys
+            // skips every later step, and the lines not yet filled stay hidden. The keys
             // "address" (at least one entry), "street_number", "route", "isBookedCall" and "notes"
             // must be present, and getBoolean throws when "isBookedCall" is absent.
             try {

@@ -118,8 +118,9 @@ final class AppRun {
         for (int id : TAB_LISTS) {
             RecyclerView list = activity.findViewById(id);
             TripsFragment.MyAdapter adapter = (TripsFragment.MyAdapter) list.getAdapter();
+            // One card, bound to each trip in turn, as the list recycles its cards
+            TripsFragment.MyAdapter.ViewHolder card = adapter.createViewHolder(list, 0);
             for (int i = 0; list.getVisibility() == View.VISIBLE && i < adapter.getItemCount(); i++) {
-                TripsFragment.MyAdapter.ViewHolder card = adapter.createViewHolder(list, 0);
                 adapter.bindViewHolder(card, i);
                 List<String> lines = new ArrayList<>();
                 ViewGroup view = (ViewGroup) card.itemView;

@@ -99,13 +99,24 @@ public class NavTest {
         run.until(() -> cab.position.latitude == 45.5030);
         assertEquals("0.63km", shows(R.id.bottom_sheet_driver_distance_tv));
 
+        // A reply that came in just before the screen paused is shown after it, with no map
+        cabData.put("latitude", 45.5040);
+        AppRun.write(data, trips);
+        Object before = nav.dispatch_dt;
+        run.pass(10000);
+        while (nav.dispatch_dt == before) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
         run.controller.pause();
+        run.pass(0);
+
         cabData.put("latitude", 45.51);
         AppRun.write(data, trips);
         run.pass(20000);
         Thread.sleep(500);
         run.pass(0);
-        assertEquals(45.5030, nav.dispatch_dt.cab.latitude, 0);
+        assertEquals(45.5040, nav.dispatch_dt.cab.latitude, 0);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class TripsTest {
         List<String> active = run.tab(0);
         assertEquals("Gare Centrale | 895 Rue De La Gauchetière Ouest | accepted | Two suitcases | "
                 + format("h:mm a", hourAgo), active.get(0));
-        assertTrue(active.get(1).startsWith("1455 Boulevard De Maisonneuve Ouest | Please wait.. |"));
+        assertEquals("1455 Boulevard De Maisonneuve Ouest | Please wait..", active.get(1));
         assertTrue(active.get(2).startsWith("Marché Jean-Talon | 7070 Avenue Henri-Julien | Please wait.. | "));
         assertEquals("Aéroport Montréal-Trudeau | 975 Boulevard Roméo-Vachon Nord | pending | "
                 + format("d MMM h:mm a", server.parse("2026-12-24T13:30:00.000Z")) + " | Flight AC 870 | "

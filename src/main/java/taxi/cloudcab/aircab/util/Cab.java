@@ -92,9 +92,8 @@ public class Cab {
                         driverName = firstName + " " + lastName;
                     }
 
-                    // getInt drops any fraction, so 12.7 is stored as 12.0.
-                    speed = cab.getInt("speed");
-                    heading = cab.getInt("heading");
+                    speed = cab.getDouble("speed");
+                    heading = cab.getDouble("heading");
                     accuracy = cab.getInt("accuracy");
 
                     String dateUpdated = cab.getString("updated");

@@ -93,7 +93,7 @@ public class ParsersTest {
         assertEquals("driver7", unnamed.driverName);
         assertEquals("driver7", unnamed.nickname);
         assertEquals("", unnamed.permitId);
-        assertEquals(12, unnamed.speed, 0);
+        assertEquals(12.7, unnamed.speed, 0);
         assertEquals(1797501600000L, unnamed.updated.getTime());
 
         Cab named = new Cab(new JSONArray().put(cab().put("firstName", "Ann")
