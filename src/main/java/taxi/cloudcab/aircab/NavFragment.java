@@ -447,9 +447,9 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
 
         // true forces a token refresh before every request.
         user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
-            public void onComplete(Task task) {
+            public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    String tok = ((GetTokenResult) task.getResult()).getToken();
+                    String tok = task.getResult().getToken();
 
                     Request request = new Request.Builder()
                             .url(Globals.serverUrl("https://dispatch.taxi-dispatch.example/customer_app_cancel_customer_booking?domain=fleet.example&guid=" + dispatch_dt.guid
@@ -712,9 +712,9 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
         if(user != null) {
             // Token is refreshed on every poll, i.e. every 10 seconds.
             user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
-                public void onComplete(Task task) {
+                public void onComplete(Task<GetTokenResult> task) {
                     if (task.isSuccessful()) {
-                        String tok = ((GetTokenResult) task.getResult()).getToken();
+                        String tok = task.getResult().getToken();
 
                         getBookingData(tok);
                         Log.w("CabApp", "Token: received");

@@ -136,7 +136,7 @@ public class TripsFragment extends Fragment{
     public void onResume() {
         super.onResume();
         // setStatusBarColor exists only from API 21.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getActivity().getWindow().
                     setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         }
@@ -316,7 +316,7 @@ public class TripsFragment extends Fragment{
         if(jsonArr != null){
             for(int i=0; i < jsonArr.length(); i++){
                 try {
-                    JSONObject data = (JSONObject)jsonArr.getJSONObject(i);
+                    JSONObject data = jsonArr.getJSONObject(i);
                     if(data.has("status")){
                         String status = data.getString("status");
                         if(!(status.equals("complete") || status.equals("noCall") || status.equals("deleted"))){
@@ -348,7 +348,7 @@ public class TripsFragment extends Fragment{
         if(jsonArr != null){
             for(int i=0; i < jsonArr.length(); i++){
                 try {
-                    JSONObject data = (JSONObject)jsonArr.getJSONObject(i);
+                    JSONObject data = jsonArr.getJSONObject(i);
                     if(data.has("status")){
                         String status = data.getString("status");
                         if(!(status.equals("complete") || status.equals("noCall") || status.equals("deleted"))){
@@ -377,7 +377,7 @@ public class TripsFragment extends Fragment{
         if(jsonArr != null){
             for(int i=0; i < jsonArr.length(); i++){
                 try {
-                    JSONObject data = (JSONObject)jsonArr.getJSONObject(i);
+                    JSONObject data = jsonArr.getJSONObject(i);
                     if(data.has("status")){
                         String status = data.getString("status");
                         if(status.equals("complete") || status.equals("noCall") || status.equals("deleted")){
@@ -552,8 +552,8 @@ public class TripsFragment extends Fragment{
                 data = mDataset.getJSONObject(position);
                 Log.d("TaxiApp", "Data: " + data.toString());
                 holder.data = data;
-                JSONArray addrs = (JSONArray)data.getJSONArray("address");
-                JSONObject addrObj = (JSONObject) addrs.getJSONObject(0);
+                JSONArray addrs = data.getJSONArray("address");
+                JSONObject addrObj = addrs.getJSONObject(0);
                 if(addrObj.has("name")){
                     addrName = addrObj.getString("name");
                 }
