@@ -205,7 +205,7 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
         super.onResume();
         fragPaused = false;
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(),
                     R.color.colorPrimaryTransparent));
         }
