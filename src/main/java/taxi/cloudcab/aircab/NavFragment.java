@@ -246,10 +246,10 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
      * other three are kept.
      */
     public void setDrawableLeft_tv(TextView tv, int id){
-        VectorDrawableCompat driver_icon_vdc = VectorDrawableCompat.create(tv.getResources(),
+        VectorDrawableCompat left_icon_vdc = VectorDrawableCompat.create(tv.getResources(),
                 id, tv.getContext().getTheme());
         Drawable[] compoundDrawables = tv.getCompoundDrawables();
-        tv.setCompoundDrawablesWithIntrinsicBounds(driver_icon_vdc, compoundDrawables[1], compoundDrawables[2],
+        tv.setCompoundDrawablesWithIntrinsicBounds(left_icon_vdc, compoundDrawables[1], compoundDrawables[2],
                 compoundDrawables[3]);
     }
 
@@ -683,19 +683,19 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
 
             // The camera covers whichever of cab and pickup have coordinates. With neither, it
             // does not move.
-            boolean cab = (dispatch_dt != null && dispatch_dt.cab != null &&
+            boolean hasCab = (dispatch_dt != null && dispatch_dt.cab != null &&
                     dispatch_dt.cab.latlng != null);
-            boolean pu = (dispatch_dt != null && dispatch_dt.addr != null &&
+            boolean hasPickup = (dispatch_dt != null && dispatch_dt.addr != null &&
                     dispatch_dt.addr.latlng != null);
 
-            if (cab) {
+            if (hasCab) {
                 builder.include(dispatch_dt.cab.latlng);
             }
-            if (pu) {
+            if (hasPickup) {
                 builder.include(dispatch_dt.addr.latlng);
             }
 
-            if (cab || pu) {
+            if (hasCab || hasPickup) {
                 LatLngBounds bounds = builder.build();
 
                 // padding around the bounds in pixels
@@ -809,7 +809,7 @@ public class NavFragment extends Fragment implements OnMapReadyCallback {
     public interface OnNavFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);
         void openBookFrag();
-        void openWaitFrag(String json);
+        void openWaitFrag(String guid);
         void signoutApp();
     }
 }

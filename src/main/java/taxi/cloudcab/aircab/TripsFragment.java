@@ -504,11 +504,11 @@ public class TripsFragment extends Fragment{
             public void setDrawableLeft_tv(TextView tv, int resId){
                 // The vector icon replaces only the left drawable. The compound drawable array is
                 // ordered left, top, right, bottom, so indices 1 to 3 keep the existing ones.
-                VectorDrawableCompat vdcMail = VectorDrawableCompat.create(tv.getResources(), resId, tv.getContext().getTheme());
+                VectorDrawableCompat vdcLeft = VectorDrawableCompat.create(tv.getResources(), resId, tv.getContext().getTheme());
                 Drawable tvRight = tv.getCompoundDrawables()[2];
                 Drawable tvTop = tv.getCompoundDrawables()[1];
                 Drawable tvBottom = tv.getCompoundDrawables()[3];
-                tv.setCompoundDrawablesWithIntrinsicBounds(vdcMail, tvTop, tvRight, tvBottom);
+                tv.setCompoundDrawablesWithIntrinsicBounds(vdcLeft, tvTop, tvRight, tvBottom);
 
             }
         }
