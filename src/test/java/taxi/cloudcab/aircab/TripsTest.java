@@ -61,8 +61,7 @@ public class TripsTest {
         run.until(() -> true);
         assertTrue(run.shown() instanceof TripsFragment);
 
-        run.selectTab(0).findViewHolderForAdapterPosition(0).itemView.performClick();
-        run.until(() -> run.shown() instanceof NavFragment);
+        run.open(0);
         assertEquals("Gare Centrale", AppRun.text(run.activity.findViewById(R.id.bottom_sheet_toolbar_title_tv)));
     }
 
